@@ -252,10 +252,9 @@ public class MsgReceiverDur {
 			}
 		} else {
 			try {
-				// When a selector is configured, that string is passed as the subscription name
-				// argument, in place of durname.
+				// When a selector is configured, it filters the durable subscription named durname.
 				durSubscriber[flag] = (TopicSubscriber) revSession[flag].createDurableSubscriber(
-						(Topic) Util.getDestination(revparam[0], revSession[flag]), selector);
+						(Topic) Util.getDestination(revparam[0], revSession[flag]), durname, selector, false);
 			} catch (JMSException e) {
 				msgreceiverDurlogger.error("-11:" + e.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());
 				throw new CpdsMsgException("-11");
@@ -467,15 +466,13 @@ public class MsgReceiverDur {
 						.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			} catch (JMSException e1) {
 				try {
-					// This path reads and writes the cache entry keyed by server alone, not by
-					// server plus ".recv" and flag.
-					BasicInfo.tibFactory.get(server)[1] = ((TibjmsConnectionFactory) BasicInfo.tibFactory.get(server)[0])
+					BasicInfo.tibFactory.get(server + ".recv" + flag)[1] = ((TibjmsConnectionFactory) BasicInfo.tibFactory.get(server + ".recv" + flag)[0])
 							.createConnection(username, userpwd);
 				} catch (JMSException e2) {
 					msgreceiverDurlogger.error("-16:" + e2.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());
 					throw new CpdsMsgException("-16");
 				}
-				this.startConn((Connection) BasicInfo.tibFactory.get(server)[1]);
+				this.startConn((Connection) BasicInfo.tibFactory.get(server + ".recv" + flag)[1]);
 				try {
 					this.revSession[flag] = ((Connection) BasicInfo.tibFactory.get(server + ".recv" + flag)[1])
 							.createSession(false, Session.CLIENT_ACKNOWLEDGE);
