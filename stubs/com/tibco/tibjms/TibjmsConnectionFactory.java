@@ -32,7 +32,7 @@ public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
 		URI uri;
 		try {
 			uri = new URI(serverUrl);
-		} catch (URISyntaxException | NullPointerException e) {
+		} catch (URISyntaxException e) {
 			throw new JMSException("invalid server URL: " + serverUrl);
 		}
 		if (!"tcp".equals(uri.getScheme()) || uri.getHost() == null || uri.getPort() < 0) {

@@ -46,6 +46,15 @@ public class CpdsMessageTest {
 		return map;
 	}
 
+	/** Sends a message that SELECTOR leaves out, then one that it matches. */
+	private static void sendOtherThenMatching(String dest) throws CpdsMsgException {
+		MsgSender sender = new MsgSender("server1", dest);
+		sender.sendMessage(sender.createsetMessage(fields("0", "a"), "other"));
+		sender.sendMessage(sender.createsetMessage(fields("1", "b"), "matching"));
+	}
+
+	private static final String SELECTOR = "Msg_type = '1'";
+
 	@Test
 	public void sendsAndReceivesOnAQueue() throws Exception {
 		MsgSender sender = new MsgSender("server1", "dest1");
@@ -68,12 +77,10 @@ public class CpdsMessageTest {
 
 	@Test
 	public void receivesOnlyWhatTheSelectorMatches() throws Exception {
-		BasicInfo.pro.setProperty("server1.dest2.selector", "Msg_type = '1'");
+		BasicInfo.pro.setProperty("server1.dest2.selector", SELECTOR);
 		try {
 			MsgReceiver receiver = new MsgReceiver("server1", "dest2");
-			MsgSender sender = new MsgSender("server1", "dest2");
-			sender.sendMessage(sender.createsetMessage(fields("0", "a"), "other"));
-			sender.sendMessage(sender.createsetMessage(fields("1", "b"), "matching"));
+			sendOtherThenMatching("dest2");
 			assertEquals("matching", Util.resolveMessage(receiver.receiveMessage()).get("datafield"));
 		} finally {
 			BasicInfo.pro.remove("server1.dest2.selector");
@@ -90,12 +97,10 @@ public class CpdsMessageTest {
 		assertEquals("繁琐的", got.get("datafield"));
 		assertEquals("发送的流水不在规定的时间范围内", got.get("Com_flag"));
 
-		BasicInfo.pro.setProperty("server1.dest3.selector", "Msg_type = '1'");
+		BasicInfo.pro.setProperty("server1.dest3.selector", SELECTOR);
 		try {
 			MsgReceiverDur filtered = new MsgReceiverDur("server1", "dest3");
-			MsgSender topicSender = new MsgSender("server1", "dest3");
-			topicSender.sendMessage(topicSender.createsetMessage(fields("0", "a"), "other"));
-			topicSender.sendMessage(topicSender.createsetMessage(fields("1", "b"), "matching"));
+			sendOtherThenMatching("dest3");
 			assertEquals("matching", Util.resolveMessage(filtered.receiveMessage()).get("datafield"));
 		} finally {
 			BasicInfo.pro.remove("server1.dest3.selector");
