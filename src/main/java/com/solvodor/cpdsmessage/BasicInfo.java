@@ -1,6 +1,7 @@
 package com.solvodor.cpdsmessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -56,11 +57,11 @@ public class BasicInfo {
 	static {
 		Basiclogger.info("version:cpds_java_jdk1.6_ems_v2.5.5");
 
-		try {
+		try (InputStream in = BasicInfo.class
+				.getResourceAsStream("/cpdsmsgj.properties")) {
 			// If the resource is missing, getResourceAsStream returns null and load throws a
 			// NullPointerException, which is not caught by the IOException handler below.
-			pro.load(BasicInfo.class
-					.getResourceAsStream("/cpdsmsgj.properties"));
+			pro.load(in);
 
 			// Stays null when no "code" key exists; MsgReceiver then leaves message encoding
 			// unchanged.
@@ -69,12 +70,12 @@ public class BasicInfo {
 			 * print parameter
 			 */
 			StringBuffer allprop = new StringBuffer();
-			// Every key and value, password entries included, goes to the debug log.
+			// Every key and value goes to the debug log, with the password values masked.
 			Enumeration<String> e = (Enumeration<String>) pro.propertyNames();
 			String s;
 			while (e.hasMoreElements()) {
 				s = e.nextElement();
-				allprop.append(s + ":" + pro.getProperty(s) + ";");
+				allprop.append(s + ":" + (s.endsWith(".password") ? "******" : pro.getProperty(s)) + ";");
 			}
 			Basiclogger.debug("配置文件内容：" + allprop);
 

@@ -164,11 +164,9 @@ public class MsgReceiver {
 					} catch (JMSException e1) {
 						e1.printStackTrace();	
 						msgreceiverlogger.error("-16:"+ e1.getMessage() + ";line:"+ (new Exception()).getStackTrace()[0].getLineNumber());
-						// Both URLs failed: flip back and retry from the start. This recursion has
-						// no limit and blocks until one server accepts.
+						// Both URLs failed: flip back and report it to the caller.
 						flag ^= 1;
-						initforconstructor();
-						return;
+						throw new CpdsMsgException("-16");
 					}
 				}
 				startConn(connection);
@@ -359,12 +357,16 @@ public class MsgReceiver {
 		flag = flag ^ 1;
 		
 		if (!isConnected()) {
-			// If the other server cannot connect either, recursion flips back again; this repeats
-			// until one server connects.
+			// If the other server cannot connect either, recursion flips back again, unless the
+			// server just left is down too; then the error goes to the caller.
 			try{
 				initConn();
 			}catch (Exception e) {
 				//1 judge whether can conn
+				Object[] left = BasicInfo.tibFactory.get(server + ".recv" + (flag ^ 1));
+				if (left == null || !(Boolean) left[2]) {
+					throw e;
+				}
 				return timeOut();
 			}
 		}
@@ -415,8 +417,11 @@ public class MsgReceiver {
 			msgreceiverlogger.error("消息接收异常："+ e.getMessage() + ";line:"
 					+ (new Exception()).getStackTrace()[0].getLineNumber() + ";开始恢复/start recover");
 			try {
-				// First recovery attempt: new session and consumer on the same server, then the
-				// status is marked usable again.
+				// First recovery attempt: the old session is closed, a new session and consumer are
+				// made on the same server, then the status is marked usable again.
+				if (revSession[flag] != null) {
+					revSession[flag].close();
+				}
 				revSession[flag] = ((Connection)BasicInfo.tibFactory.get(server + ".recv" + flag)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE);
 				BasicInfo.tibFactory.get(server + ".recv" + flag)[2] = true;
 				setConsumer();
@@ -475,7 +480,7 @@ public class MsgReceiver {
 	{
 		
 		// Closes both servers' shared connections, which stops every receiver using this server
-		// name, not just this one; entries stay in the map.
+		// name, not just this one; entries stay in the map, marked unusable.
 		for (int i = 0; i < 2; i++) 
 		{
 			if(BasicInfo.tibFactory.get(server + ".recv" + i) != null)
@@ -488,6 +493,7 @@ public class MsgReceiver {
 						msgreceiverlogger.error("关闭连接异常："+ e.getMessage() + ";line:"	+ (new Exception()).getStackTrace()[0].getLineNumber());
 						e.printStackTrace();
 					}
+					BasicInfo.tibFactory.get(server + ".recv" + i)[2] = false;
 				}
 			}
 		}
@@ -501,9 +507,10 @@ public class MsgReceiver {
 	{
 		try 
 		{
-			// Probes the session; if it works, only the consumer is recreated on it.
+			// Probes the session; if it works, only the consumer is closed and recreated on it.
 			MessageProducer tempprod = revSession[flag].createProducer(null);
 			tempprod.close();
+			msgConsumer[flag].close();
 			setConsumer();
 		} catch (JMSException e3) {
 			//judge session exception
@@ -515,7 +522,7 @@ public class MsgReceiver {
 				/**session异常断开 judge whether conn dead**/
 				try {
 					// The connection is rebuilt with the stored factory and replaces slot [1] in
-					// place. Slot [2] is left false even after success.
+					// place.
 					BasicInfo.tibFactory.get(server + ".recv" + flag)[1] = ((TibjmsConnectionFactory)BasicInfo.tibFactory.get(server + ".recv" + flag)[0]).createConnection(username, userpwd);
 				} catch (JMSException e2) {
 					msgreceiverlogger.error("-16:"+ e2.getMessage() + ";line:"	+ (new Exception()).getStackTrace()[0].getLineNumber());
@@ -532,6 +539,7 @@ public class MsgReceiver {
 			}
 			//session have created, so create consumer
 			setConsumer();
+			BasicInfo.tibFactory.get(server + ".recv" + flag)[2] = true;
 		}
 		msgreceiverlogger.info("恢复完成");
 	}

@@ -120,8 +120,7 @@ public class MsgReceiverDur {
 				} catch (JMSException e) {
 					System.out.println("hint:" + e.getMessage());
 					// The first server refused the connection, so the second one is tried. If that
-					// fails too, flag is swapped back and the whole initialisation restarts, and
-					// this repeats until one server accepts.
+					// fails too, flag is swapped back and the failure goes to the caller.
 					flag = flag ^ 1;
 
 					String serverUrl1 = BasicInfo.pro.getProperty(server + ".recv" + flag);
@@ -145,8 +144,7 @@ public class MsgReceiverDur {
 						msgreceiverDurlogger
 								.error("-16:" + e1.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());
 						flag = flag ^ 1;
-						initforconstructor();
-						return;
+						throw new CpdsMsgException("-16");
 					}
 				}
 				startConn(connection);
@@ -334,8 +332,12 @@ public class MsgReceiverDur {
 			try {
 				initConn();
 			} catch (Exception e) {
-				// If the other server cannot be connected either, this recurses and swaps back.
-				// While both servers stay down it keeps alternating and has no retry limit.
+				// If the other server cannot be connected either, this recurses and swaps back,
+				// unless the server just left is down too; then the error goes to the caller.
+				Object[] left = BasicInfo.tibFactory.get(server + ".recv" + (flag ^ 1));
+				if (left == null || !(boolean) left[2]) {
+					throw e;
+				}
 				return timeOut();
 			}
 		}
@@ -380,8 +382,11 @@ public class MsgReceiverDur {
 			msgreceiverDurlogger.error(
 					"消息接收异常：" + e.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber() + ";开始恢复/start recover");
 			try {
-				// First recovery step: a new session and subscriber on the same connection, which
-				// is then marked usable again.
+				// First recovery step: the old session is closed, then a new session and subscriber
+				// are made on the same connection, which is then marked usable again.
+				if (revSession[flag] != null) {
+					revSession[flag].close();
+				}
 				revSession[flag] = ((Connection) BasicInfo.tibFactory.get(server + ".recv" + flag)[1]).createSession(false,
 						Session.CLIENT_ACKNOWLEDGE);
 				BasicInfo.tibFactory.get(server + ".recv" + flag)[2] = true;
@@ -437,8 +442,8 @@ public class MsgReceiverDur {
 	 */
 	void closeReceiver() {
 
-		// Only connections marked usable are closed. Entries marked false stay in the cache
-		// without being closed.
+		// Only connections marked usable are closed, and are then marked unusable. Entries marked
+		// false stay in the cache without being closed.
 		for (int i = 0; i < 2; i++) {
 			if (BasicInfo.tibFactory.get(server + ".recv" + i) != null
 					&& (boolean) BasicInfo.tibFactory.get(server + ".recv" + i)[2]) {
@@ -449,6 +454,7 @@ public class MsgReceiverDur {
 							.error("关闭连接异常：" + e.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());
 					e.printStackTrace();
 				}
+				BasicInfo.tibFactory.get(server + ".recv" + i)[2] = false;
 			}
 		}
 	}
@@ -458,6 +464,7 @@ public class MsgReceiverDur {
 		try {
 			MessageProducer tempprod = this.revSession[flag].createProducer(null);
 			tempprod.close();
+			this.durSubscriber[flag].close();
 			this.setConsumer();
 		} catch (JMSException e3) {
 			BasicInfo.tibFactory.get(server + ".recv" + flag)[2] = false;
@@ -483,6 +490,7 @@ public class MsgReceiverDur {
 				}
 			}
 			this.setConsumer();
+			BasicInfo.tibFactory.get(server + ".recv" + flag)[2] = true;
 		}
 		msgreceiverDurlogger.info("恢复完成");
 	}

@@ -116,15 +116,15 @@ public class MsgSender {
 				msgsenderlogger.error("-16:"+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 			throw new CpdsMsgException("-16");
 		}
-		// The connection is published before the session is created, so a session failure leaves a
-		// connection entry with no matching session.
-		BasicInfo.tibFactory.put(server,new Object[]{factory,connection,true});
+		// The connection is published only with its session, so a session failure leaves no
+		// connection entry without a matching session.
 		try {
-			session = ((Connection)BasicInfo.tibFactory.get(server)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE);
+			session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 		} catch (JMSException e) {
 			msgsenderlogger.error("-12:"+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 			throw new CpdsMsgException("-12");
 		}
+		BasicInfo.tibFactory.put(server,new Object[]{factory,connection,true});
 		BasicInfo.producerSessionn.put(server,session);
 		
 	}
@@ -140,6 +140,7 @@ public class MsgSender {
 		try {
 			MessageProducer tempprod=BasicInfo.producerSessionn.get(server).createProducer(null);
 			tempprod.close();
+			msgProducer.close();
 			msgProducer=BasicInfo.producerSessionn.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSessionn.get(server)));
 		
 		} catch (JMSException e3) {
@@ -191,13 +192,15 @@ public class MsgSender {
 			throw new CpdsMsgException("-27");
 		}
 		// The message is created on the shared session. If that fails, the session is rebuilt once
-		// and creation is retried.
+		// and creation is retried. Every use of the shared session holds the lock that
+		// construction and recovery hold.
 		TextMessage msg=null;
 		try {
-			 msg = BasicInfo.producerSessionn.get(server).createTextMessage();
+			synchronized("senderThreadLock")	{
+			 msg = BasicInfo.producerSessionn.get(server).createTextMessage();}
 		} catch (JMSException e) {
 
-			synchronized("createMsg")	{	
+			synchronized("senderThreadLock")	{	
 				msgsenderlogger.error("创建消息异常："+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber()+";开始恢复/start recover");
 				reset();
 					try {
@@ -277,11 +280,12 @@ public class MsgSender {
 				msgsenderlogger.error("-9");
 				throw new CpdsMsgException("-9");
 			}
-			msgProducer.send(tempmsg);
+			synchronized("senderThreadLock"){
+			msgProducer.send(tempmsg);}
 		} catch (JMSException e) {
 			// One reset and one resend are attempted. A second send failure returns false rather
 			// than throwing, while every recovery failure inside reset() throws.
-			synchronized("MsgSend"){
+			synchronized("senderThreadLock"){
 			msgsenderlogger.error("发送消息异常："+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber()+";开始恢复/start recover");
 			reset();
 			try {

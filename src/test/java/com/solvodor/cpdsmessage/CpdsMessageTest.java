@@ -1,6 +1,7 @@
 package com.solvodor.cpdsmessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,6 +92,7 @@ public class CpdsMessageTest {
 	public void durableReceiverGetsTopicMessagesAfterAnEmptyReceive() throws Exception {
 		MsgReceiverDur receiver = new MsgReceiverDur("server1", "dest4");
 		assertNull(receiver.receiveMessage());
+		receiver.reset();
 		MsgSender sender = new MsgSender("server1", "dest4");
 		sender.sendMessage(sender.createsetMessage(fields("1", "发送的流水不在规定的时间范围内"), "繁琐的"));
 		Map<String, String> got = Util.resolveMessage(receiver.receiveMessage());
@@ -155,6 +157,28 @@ public class CpdsMessageTest {
 		assertTrue(out, out.contains("File_name:ReceiveAgent.war\n"));
 		assertTrue(out, out.contains("msg encoding:UTF-8\n"));
 		assertTrue(out, out.contains("**********finish**********"));
+	}
+
+	@Test
+	public void debugLogShowsTheSettingsWithoutPasswords() throws Exception {
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dorg.slf4j.simpleLogger.defaultLogLevel=debug", "-cp", System.getProperty("java.class.path"),
+				"com.solvodor.test.SenderTest").redirectErrorStream(true).start();
+		String out = new String(run.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(0, run.waitFor());
+		assertTrue(out, out.contains("server1.username:admin;"));
+		assertFalse(out, out.contains("password:admin"));
+	}
+
+	@Test(timeout = 20000)
+	public void receiversReportBothServersDown() throws Exception {
+		MsgReceiver receiver = new MsgReceiver("server1", "dest8");
+		MsgReceiverDur durable = new MsgReceiverDur("server1", "dest3");
+		stopServer();
+		assertCode("-16", receiver::receiveMessage);
+		assertCode("-16", durable::receiveMessage);
+		assertCode("-16", () -> new MsgReceiver("server1", "dest9"));
+		assertCode("-16", () -> new MsgReceiverDur("server1", "dest4"));
 	}
 
 	private static void assertCode(String code, ThrowingCall call) {
