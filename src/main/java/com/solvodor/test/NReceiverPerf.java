@@ -12,7 +12,8 @@ public class NReceiverPerf implements Runnable{
 	public static void main(String[] args) throws InterruptedException, CpdsMsgException {
 
 		NReceiverPerf rp = new NReceiverPerf();
-		// All three threads below run this same instance, so they share one MsgReceiver.
+		// All three threads below run this same instance, so they share one MsgReceiver and take
+		// turns on it.
 		rp.mr1 = new MsgReceiver("server1","dest2");
 		for (int i = 0; i < 3; i++) {
 			Thread t = new Thread(rp);
@@ -29,7 +30,9 @@ public class NReceiverPerf implements Runnable{
 			while (true) {
 				if(i>=99999999)
 					break;
-				msg = mr1.receiveMessage();
+				synchronized (mr1) {
+					msg = mr1.receiveMessage();
+				}
 				Thread.sleep(1000);
 				i++;
 			}

@@ -5,6 +5,7 @@ import com.solvodor.cpdsmessage.MsgSender;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Message;
 
@@ -12,7 +13,7 @@ public class NSenderPerf implements Runnable {
 
 	static Map<String,String> gdatamsg = new LinkedHashMap<String, String>();
 
-	static int t = 1;
+	static AtomicInteger t = new AtomicInteger(1);
 
 	static String s = null;
 
@@ -61,10 +62,9 @@ public class NSenderPerf implements Runnable {
 
 	@Override
 	public void run() {
-		// t is a static counter shared by every thread; each run reads it, then increments it.
-		String str = "dest"+String.valueOf(t);
+		// t is a static counter shared by every thread; each run reads and increments it in one step.
+		String str = "dest"+String.valueOf(t.getAndIncrement());
 		System.out.println(str);
-		t++;
 		try {
 			// Each thread builds its own message with a null body from the shared field map; the
 			// msg built in main is not sent here.

@@ -40,13 +40,16 @@ System.out.print(key+":");						System.out.println(m.get(key));
 				}
 			}
 		} catch (CpdsMsgException e) {
-			// After a failure, waits 10 s and tries one more receive on the same receiver; that
-			// message is neither printed nor acknowledged.
+			// After a failure, waits 10 s and tries one more receive on the same receiver, made
+			// again if its constructor failed; that message is neither printed nor acknowledged.
 			e.printStackTrace();
 				System.out.println("****************");
 				Thread.sleep(10000);
 
 				try {
+					if(mr1 == null){
+						mr1 = new MsgReceiver("server1","dest1");
+					}
 					msg1=mr1.receiveMessage();
 				} catch (CpdsMsgException e1) {
 					e1.printStackTrace();

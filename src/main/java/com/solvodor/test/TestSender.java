@@ -5,6 +5,7 @@ import com.solvodor.cpdsmessage.MsgSender;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Message;
 
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class TestSender implements Runnable {
 	static final Logger Basiclogger = LoggerFactory.getLogger(TestSender.class);
 	static Map<String,String> gdatamsg = new LinkedHashMap<String, String>();
-	static int t = 1;
+	static AtomicInteger t = new AtomicInteger(1);
 
 	public static void main(String[] args) throws InterruptedException {
 		Map<String, String> datamsg1 = new LinkedHashMap<String, String>();
@@ -44,10 +45,9 @@ public class TestSender implements Runnable {
 
 	@Override
 	public void run() {
-		// t is a static counter shared by every thread; each run reads it, then increments it.
-		String str = "dest"+String.valueOf(t);
+		// t is a static counter shared by every thread; each run reads and increments it in one step.
+		String str = "dest"+String.valueOf(t.getAndIncrement());
 		System.out.println(str);
-		t++;
 		try {
 			// Each thread opens its own MsgSender to "dest1" on "server2".
 			MsgSender ms = new MsgSender("server2","dest1");

@@ -140,7 +140,7 @@ public class CpdsMessageTest {
 		assertEquals("after", Util.resolveMessage(receiver.receiveMessage()).get("datafield"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void driverProgramsSendAndPrintTheFields() throws Exception {
 		com.solvodor.test.SenderTest.main(new String[0]);
 		PrintStream stdout = System.out;
@@ -157,6 +157,16 @@ public class CpdsMessageTest {
 		assertTrue(out, out.contains("File_name:ReceiveAgent.war\n"));
 		assertTrue(out, out.contains("msg encoding:UTF-8\n"));
 		assertTrue(out, out.contains("**********finish**********"));
+
+		// with both servers down, the receiver's constructor fails and the driver tries it again
+		stopServer();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			com.solvodor.test.Receiver.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(printed.toString("UTF-8").endsWith("**********finish**********\n"));
 	}
 
 	@Test
