@@ -92,7 +92,6 @@ public class CpdsMessageTest {
 	public void durableReceiverGetsTopicMessagesAfterAnEmptyReceive() throws Exception {
 		MsgReceiverDur receiver = new MsgReceiverDur("server1", "dest4");
 		assertNull(receiver.receiveMessage());
-		receiver.reset();
 		MsgSender sender = new MsgSender("server1", "dest4");
 		sender.sendMessage(sender.createsetMessage(fields("1", "发送的流水不在规定的时间范围内"), "繁琐的"));
 		Map<String, String> got = Util.resolveMessage(receiver.receiveMessage());
