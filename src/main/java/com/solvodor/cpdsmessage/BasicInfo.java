@@ -51,7 +51,7 @@ public class BasicInfo {
 
 	
 	
-	static Map<String, Session> producerSessionn = new Hashtable<String, Session>();
+	static Map<String, Session> producerSession = new Hashtable<String, Session>();
 
 	
 	static {
@@ -93,6 +93,6 @@ public class BasicInfo {
 	 */
 	static void reset() {
 		tibFactory.clear();
-		producerSessionn.clear();
+		producerSession.clear();
 	}
 }

@@ -80,7 +80,7 @@ public class MsgSender {
 		try {
 			// The producer comes from the shared per-server session, so every sender for one
 			// server produces through that single session.
-			msgProducer=BasicInfo.producerSessionn.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSessionn.get(server)));
+			msgProducer=BasicInfo.producerSession.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSession.get(server)));
 		} catch (JMSException e) {
 			msgsenderlogger.error("-18:"+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 			throw new CpdsMsgException("-18");
@@ -125,7 +125,7 @@ public class MsgSender {
 			throw new CpdsMsgException("-12");
 		}
 		BasicInfo.tibFactory.put(server,new Object[]{factory,connection,true});
-		BasicInfo.producerSessionn.put(server,session);
+		BasicInfo.producerSession.put(server,session);
 		
 	}
 	
@@ -138,15 +138,15 @@ public class MsgSender {
 	 */
 	void reset() throws CpdsMsgException{
 		try {
-			MessageProducer tempprod=BasicInfo.producerSessionn.get(server).createProducer(null);
+			MessageProducer tempprod=BasicInfo.producerSession.get(server).createProducer(null);
 			tempprod.close();
 			msgProducer.close();
-			msgProducer=BasicInfo.producerSessionn.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSessionn.get(server)));
+			msgProducer=BasicInfo.producerSession.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSession.get(server)));
 		
 		} catch (JMSException e3) {
 			
 			try {
-				BasicInfo.producerSessionn.put(server,((Connection)BasicInfo.tibFactory.get(server)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE));
+				BasicInfo.producerSession.put(server,((Connection)BasicInfo.tibFactory.get(server)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE));
 			} catch (JMSException e1) {
 							
 				try {
@@ -158,7 +158,7 @@ public class MsgSender {
 					throw new CpdsMsgException("-16");
 					}
 				try {
-					BasicInfo.producerSessionn.put(server,((Connection)BasicInfo.tibFactory.get(server)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE));
+					BasicInfo.producerSession.put(server,((Connection)BasicInfo.tibFactory.get(server)[1]).createSession(false, Session.CLIENT_ACKNOWLEDGE));
 				} catch (JMSException e31) {
 					msgsenderlogger.error("-12:"+e31.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 					throw new CpdsMsgException("-12");
@@ -166,7 +166,7 @@ public class MsgSender {
 	
 			}
 			try {
-				msgProducer=BasicInfo.producerSessionn.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSessionn.get(server)));
+				msgProducer=BasicInfo.producerSession.get(server).createProducer(Util.getDestination(sendparam[0],BasicInfo.producerSession.get(server)));
 			} catch (JMSException e4) {
 				msgsenderlogger.error("-18:"+e4.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 				throw new CpdsMsgException("-18");}
@@ -197,14 +197,14 @@ public class MsgSender {
 		TextMessage msg=null;
 		try {
 			synchronized("senderThreadLock")	{
-			 msg = BasicInfo.producerSessionn.get(server).createTextMessage();}
+			 msg = BasicInfo.producerSession.get(server).createTextMessage();}
 		} catch (JMSException e) {
 
 			synchronized("senderThreadLock")	{	
 				msgsenderlogger.error("创建消息异常："+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber()+";开始恢复/start recover");
 				reset();
 					try {
-						 msg = BasicInfo.producerSessionn.get(server).createTextMessage();
+						 msg = BasicInfo.producerSession.get(server).createTextMessage();
 					} catch (JMSException e1) {
 						// This logs the first failure's message, e, not the retry's.
 						msgsenderlogger.error("-19:"+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
