@@ -242,7 +242,7 @@ public class MsgReceiverDur {
 		if (selector == null || selector.equals("")) {
 			try {
 				// With no selector configured, durname is used as the durable subscription name.
-				durSubscriber[flag] = (TopicSubscriber) revSession[flag]
+				durSubscriber[flag] = revSession[flag]
 						.createDurableSubscriber((Topic) Util.getDestination(revparam[0], revSession[flag]), durname);
 			} catch (JMSException e) {
 				msgreceiverDurlogger.error("-11:" + e.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());
@@ -251,7 +251,7 @@ public class MsgReceiverDur {
 		} else {
 			try {
 				// When a selector is configured, it filters the durable subscription named durname.
-				durSubscriber[flag] = (TopicSubscriber) revSession[flag].createDurableSubscriber(
+				durSubscriber[flag] = revSession[flag].createDurableSubscriber(
 						(Topic) Util.getDestination(revparam[0], revSession[flag]), durname, selector, false);
 			} catch (JMSException e) {
 				msgreceiverDurlogger.error("-11:" + e.getMessage() + ";line:" + new Exception().getStackTrace()[0].getLineNumber());

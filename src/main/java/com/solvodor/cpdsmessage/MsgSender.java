@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
@@ -100,18 +99,18 @@ public class MsgSender {
 	void init()  throws CpdsMsgException {
 		Connection connection=null;
 		Session session=null;
-		ConnectionFactory factory=new TibjmsConnectionFactory();
+		TibjmsConnectionFactory factory=new TibjmsConnectionFactory();
 		
 		try {
-			((TibjmsConnectionFactory) factory).setServerUrl(serverUrl);
+			factory.setServerUrl(serverUrl);
 		} catch (JMSException e1) {
 			msgsenderlogger.error("-15:"+e1.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 			throw new CpdsMsgException("-15");
 		}
-		((TibjmsConnectionFactory) factory).setConnAttemptCount(Integer.parseInt(connParam.substring(0,connParam.indexOf(','))));
-		((TibjmsConnectionFactory) factory).setConnAttemptDelay(Integer.parseInt(connParam.substring(connParam.indexOf(',')+1)));
+		factory.setConnAttemptCount(Integer.parseInt(connParam.substring(0,connParam.indexOf(','))));
+		factory.setConnAttemptDelay(Integer.parseInt(connParam.substring(connParam.indexOf(',')+1)));
 		try {
-			connection = ((TibjmsConnectionFactory) factory).createConnection(username, userpwd);
+			connection = factory.createConnection(username, userpwd);
 		} catch (JMSException e) {
 				msgsenderlogger.error("-16:"+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 			throw new CpdsMsgException("-16");
@@ -230,7 +229,7 @@ public class MsgSender {
 	            for (String name :names) {
 
 	                try {
-						msg.setStringProperty(name, (String) map
+						msg.setStringProperty(name, map
 								.get(name));
 					} catch (JMSException e1) {
 						msgsenderlogger.error("-21:"+e1.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());

@@ -89,7 +89,7 @@ public class Util {
 		try {
 			Enumeration<String> e = msg.getPropertyNames();
 			while (e.hasMoreElements()) {
-				String s = (String) e.nextElement();
+				String s = e.nextElement();
 					try {
 						// Each property is read as a string, so non-string properties go through
 						// JMS conversion. A conversion failure throws -23.
