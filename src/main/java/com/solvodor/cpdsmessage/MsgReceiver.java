@@ -341,8 +341,6 @@ public class MsgReceiver {
 		//flag==0,返回的是recv1
 		msgreceiverlogger.info("开始切换/start switch");
 
-		Message msg = null;
-		
 		// The current slot's consumer and session are closed before the flip, so only one server
 		// is consumed from at a time.
 		if (msgConsumer[flag] != null) {
@@ -374,9 +372,7 @@ public class MsgReceiver {
 		initSessCsum();
 
 		// A null result goes back to the caller; each timeOut call switches servers only once.
-		msg = msgConsumer[flag].receive(Long.valueOf(revparam[1]) / 2);
-		
-		return msg;
+		return msgConsumer[flag].receive(Long.valueOf(revparam[1]) / 2);
 	}
 
 	/**

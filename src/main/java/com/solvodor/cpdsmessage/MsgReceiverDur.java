@@ -314,7 +314,6 @@ public class MsgReceiverDur {
 	private Message timeOut() throws CpdsMsgException, JMSException {
 
 		msgreceiverDurlogger.info("开始切换/start switch");
-		Message msg = null;
 		// The subscriber and session on the server being left are closed before the swap, so only
 		// the slot that flag points to holds open objects.
 		if (durSubscriber[flag] != null) {
@@ -345,8 +344,7 @@ public class MsgReceiverDur {
 		// Each attempt waits half the configured timeout, so a failed attempt plus the switch to
 		// the other server spends about the whole timeout. For example, a value of 10000 in
 		// revparam[1] gives 5000 ms per receive call.
-		msg = durSubscriber[flag].receive(Long.valueOf(revparam[1]) / 2);
-		return msg;
+		return durSubscriber[flag].receive(Long.valueOf(revparam[1]) / 2);
 	}
 
 	/**
@@ -415,9 +413,7 @@ public class MsgReceiverDur {
 		msgreceiverDurlogger.debug("消息接收完成/receive finish");
 		if (msg != null) {
 			// An empty or unset coding leaves the message's encoding as it is.
-			if (BasicInfo.coding == null || BasicInfo.coding.equals("")) {
-
-			} else {
+			if (BasicInfo.coding != null && !BasicInfo.coding.equals("")) {
 				try {
 					Tibjms.setMessageEncoding(msg, BasicInfo.coding);
 				} catch (JMSException e) {

@@ -272,15 +272,13 @@ public class MsgSender {
 	public Boolean sendMessage(Message msg) throws CpdsMsgException{
 		// A null message throws CpdsMsgException from inside the try, so it is not caught by the
 		// JMSException handler.
-		Message tempmsg=msg;
-
 		try {
-			if(tempmsg==null){
+			if(msg==null){
 				msgsenderlogger.error("-9");
 				throw new CpdsMsgException("-9");
 			}
 			synchronized("senderThreadLock"){
-			msgProducer.send(tempmsg);}
+			msgProducer.send(msg);}
 		} catch (JMSException e) {
 			// One reset and one resend are attempted. A second send failure returns false rather
 			// than throwing, while every recovery failure inside reset() throws.
@@ -288,14 +286,14 @@ public class MsgSender {
 			msgsenderlogger.error("发送消息异常："+e.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber()+";开始恢复/start recover");
 			reset();
 			try {
-				msgProducer.send(tempmsg);
+				msgProducer.send(msg);
 			} catch (JMSException e1) {
 				msgsenderlogger.error("-29:"+e1.getMessage()+";line:"+(new Exception()).getStackTrace()[0].getLineNumber());
 				return false;
 			}}
 		}
 
-		msgsenderlogger.debug("消息发送完成/send finish:"+tempmsg);
+		msgsenderlogger.debug("消息发送完成/send finish:"+msg);
 		
 		// After the send, the message ID is read only for logging, yet a failure to read it still
 		// throws after the message has gone out.
