@@ -38,7 +38,7 @@ public class Receiver3 {
 			mr3 = new MsgReceiver("server1", "dest3");
 			// 20000 rounds with a 500 ms sleep each take at least 10000 seconds, about 2.8 hours.
 			for (int i = 0; i < 20000; i++) {
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 				msg1 = mr1.receiveMessage();
 
 				count(msg1);
